@@ -27,6 +27,13 @@ public class VideoPickerFragment extends DialogFragment {
     private DebugLogger debugLogger;
     
     /**
+     * The framework recreates the fragment through this constructor; onCreate reads the names
+     * back from the arguments Bundle.
+     */
+    public VideoPickerFragment() {
+    }
+    
+    /**
      * 构造函数 - 保存参数并在主线程中显示自身
      */
     public VideoPickerFragment(Activity activity, String gameObjectName, String callbackMethod) {

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.nio.file.Files;
@@ -61,6 +62,24 @@ public class VideoPickerFragmentTest {
                 UnityPlayer.messages.toArray());
         assertEquals(PICKED.toString(), new String(Files.readAllBytes(Paths.get(path)), "UTF-8"));
         assertNull(activity.getFragmentManager().findFragmentByTag("VideoPicker"));
+    }
+
+    @Test
+    public void recreatedActivityReopensChooserAndDeliversPick() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
+        UnityPlayer.currentActivity = activity;
+        pick();
+        activity = controller.recreate().get();
+        UnityPlayer.currentActivity = activity;
+        shadowOf(getMainLooper()).idle();
+
+        IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1001, chooser.requestCode);
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
+        shadowOf(getMainLooper()).idle();
+        assertArrayEquals(new String[] {"VideoManager.OnVideoPicked: VIDEO_SELECTED:"
+                + activity.getExternalFilesDir(null) + "/selected_video_uri.txt"}, UnityPlayer.messages.toArray());
     }
 
     @Test
