@@ -34,12 +34,13 @@ public class VideoProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        File file = files.get(uri.getLastPathSegment());
+        String name = uri.getLastPathSegment();
+        File file = files.get(name);
         if (file == null) {
             return null;
         }
         MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-        cursor.addRow(new Object[] {uri.getLastPathSegment(), file.length()});
+        cursor.addRow(new Object[] {name, file.length()});
         return cursor;
     }
 
