@@ -109,6 +109,20 @@ public class FileCopier {
             // Any failure, including a revoked read permission, is reported as null.
             Log.e(TAG, "文件复制失败: " + e.getMessage(), e);
             return null;
+        } finally {
+            // Both streams are closed here as well, so a failed copy leaks no file descriptor.
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception ignored) {
+            }
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+            } catch (Exception ignored) {
+            }
         }
     }
 

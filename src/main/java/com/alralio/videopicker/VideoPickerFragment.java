@@ -243,12 +243,12 @@ public class VideoPickerFragment extends DialogFragment {
                                 dir.mkdirs();
                                 
                                 // 写入文件
-                                java.io.FileWriter writer = new java.io.FileWriter(tempFilePath);
-                                // No newline is written, so readLine returns the whole URI as long
-                                // as it contains no line break.
-                                writer.write(message);
-                                writer.flush();
-                                writer.close();
+                                try (java.io.FileWriter writer = new java.io.FileWriter(tempFilePath)) {
+                                    // No newline is written, so readLine returns the whole URI as
+                                    // long as it contains no line break.
+                                    writer.write(message);
+                                    writer.flush();
+                                }
                                 
                                 // 验证文件是否成功创建
                                 java.io.File file = new java.io.File(tempFilePath);
@@ -259,10 +259,11 @@ public class VideoPickerFragment extends DialogFragment {
                                     Log.d(TAG, "✓ 文件大小: " + fileSize + " 字节");
                                     
                                     // 读取验证
-                                    java.io.BufferedReader reader = new java.io.BufferedReader(
-                                        new java.io.FileReader(tempFilePath));
-                                    String firstLine = reader.readLine();
-                                    reader.close();
+                                    String firstLine;
+                                    try (java.io.BufferedReader reader = new java.io.BufferedReader(
+                                        new java.io.FileReader(tempFilePath))) {
+                                        firstLine = reader.readLine();
+                                    }
                                     
                                     // A mismatch is only logged. The signal below is sent either
                                     // way.

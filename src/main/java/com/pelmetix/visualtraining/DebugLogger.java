@@ -93,7 +93,7 @@ public class DebugLogger {
     /**
      * 记录日志
      */
-    public void log(String tag, String message) {
+    public synchronized void log(String tag, String message) {
         String timestamp = timeFormat.format(new Date());
         String logMessage = String.format("[%s] %s: %s", timestamp, tag, message);
 
@@ -107,7 +107,7 @@ public class DebugLogger {
     /**
      * 记录错误日志
      */
-    public void logError(String tag, String message, Exception e) {
+    public synchronized void logError(String tag, String message, Exception e) {
         String timestamp = timeFormat.format(new Date());
         String logMessage = String.format("[%s] ERROR %s: %s", timestamp, tag, message);
 
@@ -127,7 +127,7 @@ public class DebugLogger {
     /**
      * 记录关键点位
      */
-    public void logMilestone(String milestone) {
+    public synchronized void logMilestone(String milestone) {
         String timestamp = timeFormat.format(new Date());
         // The leading newline leaves a blank line before each milestone.
         String logMessage = String.format("\n[%s] ★★★ %s ★★★", timestamp, milestone);
