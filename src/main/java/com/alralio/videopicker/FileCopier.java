@@ -61,10 +61,10 @@ public class FileCopier {
             }
 
             // 创建目标文件
-            File externalDir = context.getCacheDir();
+            File cacheDir = context.getCacheDir();
             // Every source with the same display name maps to the same cache file, so a later copy
             // overwrites an earlier one.
-            outputFile = new File(externalDir, fileName);
+            outputFile = new File(cacheDir, fileName);
 
             // 如果文件已存在，先检查大小
             if (outputFile.exists()) {
