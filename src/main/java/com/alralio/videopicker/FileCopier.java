@@ -68,11 +68,11 @@ public class FileCopier {
 
             // 如果文件已存在，先检查大小
             if (outputFile.exists()) {
-                long existingSize = getFileSize(context, uri);
+                long sourceSize = getFileSize(context, uri);
                 // The cached copy is reused only when the provider reports a positive size equal
                 // to the local length. For example, 1048576 on both sides skips the read. An
                 // unknown size (-1) or 0 always forces a fresh copy.
-                if (existingSize > 0 && outputFile.length() == existingSize) {
+                if (sourceSize > 0 && outputFile.length() == sourceSize) {
                     return outputFile.getAbsolutePath();
                 }
             }
